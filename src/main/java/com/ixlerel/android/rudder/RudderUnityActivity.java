@@ -523,11 +523,11 @@ public class RudderUnityActivity {
                     if (value.getAsJsonPrimitive().isBoolean()) {
                         properties.put(key, value.getAsBoolean());
                     } else if (value.getAsJsonPrimitive().isNumber()) {
-                        // Numbers go through getAsInt first; only a NumberFormatException from
-                        // that call sends the value to getAsDouble instead.
+                        // Whole numbers that fit an int stay Integer; intValueExact throws for a
+                        // fraction or a larger number, which is then stored as Double.
                         try {
-                            properties.put(key, value.getAsInt());
-                        } catch (NumberFormatException exception) {
+                            properties.put(key, value.getAsBigDecimal().intValueExact());
+                        } catch (ArithmeticException exception) {
                             properties.put(key, value.getAsDouble());
                         }
                     } else {
@@ -575,8 +575,8 @@ public class RudderUnityActivity {
                         traits.put(key, value.getAsBoolean());
                     } else if (value.getAsJsonPrimitive().isNumber()) {
                         try {
-                            traits.put(key, value.getAsInt());
-                        } catch (NumberFormatException exception) {
+                            traits.put(key, value.getAsBigDecimal().intValueExact());
+                        } catch (ArithmeticException exception) {
                             traits.put(key, value.getAsDouble());
                         }
                     } else {

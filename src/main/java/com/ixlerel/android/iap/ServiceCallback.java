@@ -1,0 +1,5 @@
+package com.ixlerel.android.iap;
+
+public interface ServiceCallback {
+    void onDisconnected();
+}
