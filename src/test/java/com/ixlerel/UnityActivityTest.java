@@ -19,6 +19,7 @@ public class UnityActivityTest {
 
     @Test
     public void startingTheGameHandsTheLifecycleToThePurchasePlugin() {
+        Store.applicationId = null; // static: left over from other tests
         ActivityController<UnityActivity> game = Robolectric.buildActivity(UnityActivity.class).setup();
         UnityActivity activity = game.get();
 

@@ -24,6 +24,8 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixlerel.MainLooper;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -55,6 +56,7 @@ public class IapUnityActivityTest {
     private StandInServer server;
     private MockedStatic<BillingClient> billing;
     private BillingClient client;
+    private BillingClient.Builder builder;
     private PurchasesUpdatedListener purchasesUpdated;
     private BillingClientStateListener connection;
 
@@ -80,7 +82,7 @@ public class IapUnityActivityTest {
     /** Test code alone sets billing to paid: the Play client is a mock that answers as a store would. */
     private void initWithPaidBilling() throws Exception {
         client = mock(BillingClient.class);
-        BillingClient.Builder builder = mock(BillingClient.Builder.class, RETURNS_SELF);
+        builder = mock(BillingClient.Builder.class, RETURNS_SELF);
         when(builder.build()).thenReturn(client);
         billing = mockStatic(BillingClient.class);
         billing.when(() -> BillingClient.newBuilder(any())).thenReturn(builder);
@@ -217,14 +219,30 @@ public class IapUnityActivityTest {
                     result(BillingClient.BillingResponseCode.OK),
                     List.of(purchase("gem", "tok-4", 1), purchase("unknown", "tok-5", 1)));
             return null;
-        }).when(client).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams.class), any());
+        }).when(client).queryPurchasesAsync(any(QueryPurchasesParams.class), any());
 
         IapUnityActivity.transaction();
         assertTrue(MainLooper.idleUntil(() -> paths().contains("/payment/purchase"), 5000));
         MainLooper.idleUntil(() -> false, 200);
-        verify(client, times(1)).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams.class), any());
+        verify(client, times(1)).queryPurchasesAsync(any(QueryPurchasesParams.class), any());
         assertEquals(List.of("/payment/consume", "/payment/purchase"), paths());
         assertEquals("tok-4", json(server.requests.get(0).body).get("purchase_token").getAsString());
+    }
+
+    @Test
+    public void clientIsKeptWhileConnectedAndReplacedOtherwise() throws Exception {
+        initWithPaidBilling();
+        when(client.getConnectionState()).thenReturn(BillingClient.ConnectionState.CONNECTED);
+        IapUnityActivity.clientConnect();
+        verify(builder, times(1)).build();
+
+        when(client.getConnectionState()).thenReturn(BillingClient.ConnectionState.DISCONNECTED);
+        IapUnityActivity.clientConnect();
+        verify(client).endConnection();
+        verify(builder, times(2)).build();
+
+        Store.getInstance().clientDisconnect();
+        verify(client, times(2)).endConnection();
     }
 
     @Test
@@ -251,7 +269,7 @@ public class IapUnityActivityTest {
                                     + "\"purchaseTime\":1700000000000}", "signature"),
                             new PurchaseHistoryRecord("{\"purchaseToken\":\"tok-7\",\"purchaseTime\":1}", "signature")));
             return null;
-        }).when(client).queryPurchaseHistoryAsync(any(com.android.billingclient.api.QueryPurchaseHistoryParams.class), any());
+        }).when(client).queryPurchaseHistoryAsync(any(QueryPurchaseHistoryParams.class), any());
 
         IapUnityActivity.queryRestore();
         assertEquals(List.of("Shop.OnQueryRestoreComplete()"), unityMessages());
