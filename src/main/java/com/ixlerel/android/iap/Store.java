@@ -129,9 +129,9 @@ public class Store {
         if (this.context == null) return;
 
         if (mBillingClient != null) {
-            // 2 is BillingClient.ConnectionState.CONNECTED. A client in any other state is ended
-            // and replaced, and the new one carries a fresh purchases listener.
-            if (mBillingClient.getConnectionState() == 2) {
+            // A client in any state other than CONNECTED is ended and replaced, and the new one
+            // carries a fresh purchases listener.
+            if (mBillingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTED) {
                 Log.d(TAG, "[BillingClient] 이미 연결된 상태");
                 return;
             } else {
@@ -437,16 +437,16 @@ public class Store {
                                 responseCode +
                                 " " + s);
 
-                        // 0 is BillingResponseCode.OK. The purchase request is posted to the
-                        // activity's UI thread, so activity must still be the one set by init.
-                        if (responseCode == 0) {
+                        // The purchase request is posted to the activity's UI thread, so activity
+                        // must still be the one set by init.
+                        if (responseCode == BillingClient.BillingResponseCode.OK) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     purchaseRequest(invoiceJson, callback);
                                 }
                             });
-                        } else if (responseCode == -3) {
+                        } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
                             callback.onFailed(finalProductId);
                         }
                     }
@@ -505,7 +505,7 @@ public class Store {
                             " " + productId);
 
                     // responseCode 가 ok 일 경우
-                    if (responseCode == 0) {
+                    if (responseCode == BillingClient.BillingResponseCode.OK) {
                         for (Purchase purchase : purchases) {
                             // compareTo returning 0 means the strings are equal. Purchases holding
                             // several products are matched by their first product only.
