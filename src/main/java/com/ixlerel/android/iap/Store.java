@@ -312,9 +312,9 @@ public class Store {
         if (skuList.size() > 0) {
             QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
             ArrayList<QueryProductDetailsParams.Product> queryProducts = new ArrayList<>();
-            for (String mSku : skuList) {
+            for (String sku : skuList) {
                 QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
-                productBuilder.setProductId(mSku);
+                productBuilder.setProductId(sku);
                 productBuilder.setProductType(BillingClient.ProductType.INAPP);
                 queryProducts.add(productBuilder.build());
             }
@@ -324,7 +324,7 @@ public class Store {
             if (mBillingClient != null) {
                 mBillingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsLists) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
 
                         int responseCode = billingResult.getResponseCode();
 
@@ -337,12 +337,12 @@ public class Store {
                         // is assumed non-null. skuDetailsList is never cleared, so each query
                         // appends again. The JSON map overwrites by product id, and buy() takes
                         // the first matching entry.
-                        for (ProductDetails productDetailList : skuDetailsLists) {
-                            skuDetailsList.add(productDetailList);
+                        for (ProductDetails productDetails : productDetailsList) {
+                            skuDetailsList.add(productDetails);
 
-                            JSONObject jsonDetail = skuDetailsToJson(productDetailList);
+                            JSONObject jsonDetail = skuDetailsToJson(productDetails);
 
-                            skuDetailListJson.put(productDetailList.getProductId(), jsonDetail.toString());
+                            skuDetailListJson.put(productDetails.getProductId(), jsonDetail.toString());
 
                             Log.d(TAG, "ProductDetails " + jsonDetail.toString());
                         }
@@ -427,7 +427,7 @@ public class Store {
                 final String finalProductId = productId;
                 mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
                         int responseCode = billingResult.getResponseCode();
 
@@ -435,7 +435,7 @@ public class Store {
                                 Store.this.billingResultToString(responseCode) +
                                 " " +
                                 responseCode +
-                                " " + s);
+                                " " + purchaseToken);
 
                         // The purchase request is posted to the activity's UI thread, so activity
                         // must still be the one set by init.
@@ -466,7 +466,7 @@ public class Store {
                                     .build();
                     mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                         @Override
-                        public void onConsumeResponse(BillingResult billingResult, String s) {
+                        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
                             int responseCode = billingResult.getResponseCode();
 
@@ -474,7 +474,7 @@ public class Store {
                                     Store.this.billingResultToString(responseCode) +
                                     " " +
                                     responseCode +
-                                    " " + s);
+                                    " " + purchaseToken);
                         }
                     });
 
@@ -546,13 +546,13 @@ public class Store {
                 if (productDetail == null)
                     return;
 
-                BillingFlowParams.ProductDetailsParams productDetailsParamsList =
+                BillingFlowParams.ProductDetailsParams productDetailsParams =
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetail)
                                 .build();
 
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                        .setProductDetailsParamsList(Arrays.asList(productDetailsParamsList))
+                        .setProductDetailsParamsList(Arrays.asList(productDetailsParams))
                         .build();
 
                 // Launch the billing flow
